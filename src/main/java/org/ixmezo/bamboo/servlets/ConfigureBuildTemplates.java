@@ -42,7 +42,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.ixmezo.bamboo.base.CoreComponentsAbstractServlet;
 import org.ixmezo.bamboo.conditions.ConditionEvaluator;
 import org.ixmezo.bamboo.conditions.ConditionType;
-import org.ixmezo.bamboo.configuration.TemplateConfigurator;
+import org.ixmezo.bamboo.configuration.Constants;
 import org.ixmezo.bamboo.entities.GenericBambooEntity;
 
 @Scanned
@@ -96,7 +96,7 @@ public class ConfigureBuildTemplates  extends CoreComponentsAbstractServlet {
              if (this.getPlanManager()!=null) {
              for(TopLevelPlan p:this.getPlanManager().getAllPlansUnrestricted()){
                  boolean state = true;
-                 if(p.getBuildDefinition().getCustomConfiguration().get(TemplateConfigurator.SELECTED_TEMPLATE_ENABLED)!=null && !p.getBuildDefinition().getCustomConfiguration().get(TemplateConfigurator.SELECTED_TEMPLATE_ENABLED).toString().equalsIgnoreCase("false")){
+                 if(p.getBuildDefinition().getCustomConfiguration().get(Constants.SELECTED_TEMPLATE_ENABLED)!=null && !p.getBuildDefinition().getCustomConfiguration().get(Constants.SELECTED_TEMPLATE_ENABLED).toString().equalsIgnoreCase("false")){
                 for(Job j:p.getAllJobs()){
                     templates.add(new GenericBambooEntity(j.getName()+"="+j.getKey(),j.getName()));
 

@@ -42,7 +42,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.ixmezo.bamboo.base.CoreComponentsAbstractServlet;
 import org.ixmezo.bamboo.conditions.ConditionEvaluator;
 import org.ixmezo.bamboo.conditions.ConditionType;
-import org.ixmezo.bamboo.configuration.TemplateConfigurator;
+import org.ixmezo.bamboo.configuration.Constants;
 import org.ixmezo.bamboo.entities.GenericBambooEntity;
 
 @Scanned
@@ -100,8 +100,8 @@ public class GenericConfigurationPropagatorServlet extends CoreComponentsAbstrac
         if (getPlanManager() != null) {
             for (TopLevelPlan p : getPlanManager().getAllPlansUnrestricted()) {
                 boolean state = true;
-                if (p.getBuildDefinition().getCustomConfiguration().get(TemplateConfigurator.SELECTED_TEMPLATE_ENABLED) == null ||
-                        p.getBuildDefinition().getCustomConfiguration().get(TemplateConfigurator.SELECTED_TEMPLATE_ENABLED).toString().equalsIgnoreCase("false")) {
+                if (p.getBuildDefinition().getCustomConfiguration().get(Constants.SELECTED_TEMPLATE_ENABLED) == null ||
+                        p.getBuildDefinition().getCustomConfiguration().get(Constants.SELECTED_TEMPLATE_ENABLED).toString().equalsIgnoreCase("false")) {
                     for (Job j : p.getAllJobs()) {
                         plans.add(new GenericBambooEntity(j.getKey(), j.getName()));
                     }
