@@ -166,7 +166,7 @@ public class DeploymentConfigurationListener extends TemplateConfigurationListen
                         // other value is compared, ignoring case, with "project/environment", for
                         // example "Shop/Production". The last match wins, and with no match the id
                         // stays 0.
-                        if (v.getValue().matches("[0-9]*")) {
+                        if (v.getValue().matches("[0-9]+")) {
                             envId = Long.parseLong(v.getValue());
                         } else {
                             for (DeploymentProject p : getDeploymentProjectService().getAllDeploymentProjects()) {

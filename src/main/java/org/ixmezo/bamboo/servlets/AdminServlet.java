@@ -123,10 +123,13 @@ public class AdminServlet extends CoreComponentsAbstractServlet {
             }
 
             final String tt = tmp;
+            // Said before the thread starts, so the page rendered below always shows it.
+            if (scr != null && scr.contains("Replicate Builds")) {
+                par.put("eventText", "The event has been generated. replication was triggered." + "(" + tt + ")");
+            }
             Thread t = new Thread(new Runnable() {
                 public void run() {
                     if (scr != null && scr.contains("Replicate Builds")) {
-                        par.put("eventText", "The event has been generated. replication was triggered." + "(" + tt + ")");
                         getEventPublisher().publish(new BuildReplicationEvent(tt));
                     }
                 }

@@ -27,8 +27,8 @@ public class LoggingServlet extends HttpServlet {
         if (log == null) {
             log = new LinkedList<String>();
         }
-        if (log.size() > LOGLIMIT) {
-            while (log.size() > LOGLIMIT) {
+        if (log.size() >= LOGLIMIT) {
+            while (log.size() >= LOGLIMIT) {
                 log.remove();
             }
         }
