@@ -4,7 +4,7 @@ package com.atlassian.bamboo.variable;
 import bamboohost.BambooData;
 import com.atlassian.bamboo.chains.DefaultChain;
 import com.atlassian.bamboo.deployments.environments.Environment;
-import com.atlassian.bamboo.deployments.projects.DeploymentProject;
+import com.atlassian.bamboo.deployments.environments.service.EnvironmentService;
 import com.atlassian.bamboo.plan.Plan;
 
 import java.util.ArrayList;
@@ -18,14 +18,11 @@ public class VariableConfigurationService {
     }
 
     static Environment environment(BambooData data, long environmentId) {
-        for (DeploymentProject project : data.deploymentProjects) {
-            for (Environment environment : project.getEnvironments()) {
-                if (environment.getId() == environmentId) {
-                    return environment;
-                }
-            }
+        Environment environment = new EnvironmentService(data).getEnvironment(environmentId);
+        if (environment == null) {
+            throw new IllegalArgumentException("No environment " + environmentId);
         }
-        throw new IllegalArgumentException("No environment " + environmentId);
+        return environment;
     }
 
     public VariableDefinition createPlanVariable(Plan plan, String key, String value) {

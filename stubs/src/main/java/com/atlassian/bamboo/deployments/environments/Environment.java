@@ -37,10 +37,17 @@ public class Environment {
         return deploymentProjectId;
     }
 
-    /** A copy of the current task list: callers walk it while the store changes. */
+    /** Copies of the current tasks, as a database read gives: callers walk and change them while the store changes. */
     @JsonIgnore
     public List<TaskDefinition> getTaskDefinitions() {
-        return new ArrayList<>(tasks);
+        List<TaskDefinition> copies = new ArrayList<>();
+        for (TaskDefinitionImpl t : tasks) {
+            TaskDefinitionImpl copy = new TaskDefinitionImpl(t.getId(), t.getPluginKey(), t.getUserDescription(), t.isEnabled(),
+                    t.getConfiguration(), t.isFinalising(), t.getRootDirectorySelector());
+            copy.setConditions(new ArrayList<>(t.getConditions()));
+            copies.add(copy);
+        }
+        return copies;
     }
 
     /** One permission entry: a user (or, with group, a group) granted or denied a permission name. */
