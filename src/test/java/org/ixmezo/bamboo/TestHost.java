@@ -1,6 +1,7 @@
 package org.ixmezo.bamboo;
 
 import bamboohost.BambooHost;
+import com.atlassian.bamboo.deployments.environments.Environment;
 import com.atlassian.bamboo.user.BambooAuthenticationContext;
 import com.atlassian.templaterenderer.TemplateRenderer;
 
@@ -33,6 +34,16 @@ public class TestHost {
 
     public <T> T get(Class<T> type) {
         return host.get(type);
+    }
+
+    /** Adds an environment to the sample deployment project. */
+    public Environment addEnvironment(long id, String name) {
+        Environment environment = new Environment();
+        environment.id = id;
+        environment.name = name;
+        environment.deploymentProjectId = 100;
+        host.data.deploymentProjects.get(0).getEnvironments().add(environment);
+        return environment;
     }
 
     public void signIn(String user) {

@@ -53,11 +53,7 @@ class DeploymentReplicationTest {
     }
 
     void link(long id, String value) {
-        Environment e = new Environment();
-        e.id = id;
-        e.name = "E" + id;
-        e.variables.add(new VariableDefinition(id, "LINKED_TEMPLATE_ID", value));
-        h.host.data.deploymentProjects.get(0).getEnvironments().add(e);
+        h.addEnvironment(id, "E" + id).variables.add(new VariableDefinition(id, "LINKED_TEMPLATE_ID", value));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package org.ixmezo.bamboo.servlets;
 
-import com.atlassian.bamboo.deployments.environments.Environment;
 import com.atlassian.bamboo.plan.PlanKeys;
 import com.atlassian.bamboo.plan.PlanManager;
 import com.atlassian.bamboo.variable.VariableDefinition;
@@ -55,11 +54,7 @@ class ConfigurePagesTest {
 
     @Test
     void environmentTemplatesSubmitReplacesLink() throws Exception {
-        Environment staging = new Environment();
-        staging.id = 103;
-        staging.name = "Staging";
-        staging.deploymentProjectId = 100;
-        t.host.data.deploymentProjects.get(0).getEnvironments().add(staging);
+        t.addEnvironment(103, "Staging");
         String page = "/plugins/servlet/templates/configureenvironments";
         t.send("admin", page, null);
         assertEquals(List.of("Shop/Template"), values("templates"));

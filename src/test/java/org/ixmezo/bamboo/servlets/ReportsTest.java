@@ -1,6 +1,5 @@
 package org.ixmezo.bamboo.servlets;
 
-import com.atlassian.bamboo.deployments.environments.Environment;
 import com.atlassian.bamboo.plan.PlanKeys;
 import com.atlassian.bamboo.plan.PlanManager;
 import com.atlassian.bamboo.variable.VariableConfigurationService;
@@ -52,11 +51,7 @@ class ReportsTest {
 
     @Test
     void environmentReportSortsEnvironments() throws Exception {
-        Environment staging = new Environment();
-        staging.id = 103;
-        staging.name = "Staging";
-        staging.deploymentProjectId = 100;
-        t.host.data.deploymentProjects.get(0).getEnvironments().add(staging);
+        t.addEnvironment(103, "Staging");
         t.get(VariableConfigurationService.class).createVariableForEnvironment(103, "LINKED_TEMPLATE_ID", "999");
         t.get(VariableConfigurationService.class).createVariableForEnvironment(103, "db.secret", "s3");
         t.send("user", "/plugins/servlet/templates/reportenvironments", null);
