@@ -5,8 +5,8 @@
 <ul>
     <li>Replication pages open to every user: ${action.templateSystem!}</li>
     <li>Filter: ${action.filter!}</li>
-    <li>Replicate deployment permissions: ${action.permissions!}</li>
-    <li>Overwrite deployment variables: ${action.variables!}</li>
+    <li>Block deployment permission replication: ${action.permissions!}</li>
+    <li>Block deployment variable overwriting: ${action.variables!}</li>
     <li>Overwrite artifacts: ${action.artifacts!}</li>
 </ul>
 <p><a href="configureTemplates.action">Back to the settings</a></p>

@@ -274,7 +274,7 @@ public class BambooHost {
                     response.sendRedirect(destination == null ? "/" : destination);
                 }
             } else if (path.equals("/")) {
-                StringBuilder page = new StringBuilder("<html><body><h1>Bamboo</h1><p>Signed in as " + request.getRemoteUser()
+                StringBuilder page = new StringBuilder("<html><body><h1>Bamboo</h1><p>Signed in as " + (request.getRemoteUser() == null ? "nobody" : request.getRemoteUser())
                         + " (<a href=\"/login\">sign in</a>)</p><ul>");
                 for (String link : visibleLinks()) {
                     String[] parts = link.split(" ", 2);

@@ -51,7 +51,7 @@ class AdminServletTest {
         HttpResponse<String> get = t.send("admin", PAGE, null);
         assertTrue(get.body().contains("no valid licence"), get.body());
         String page = t.renderLicensed("templates/operations.vm");
-        assertTrue(page.contains("Permission replication setting: true") && page.contains("Variable overwriting setting: false"), page);
+        assertTrue(page.contains("Block permission replication: true") && page.contains("Block variable overwriting: false"), page);
 
         Listener listener = new Listener();
         t.get(EventPublisher.class).register(listener);
