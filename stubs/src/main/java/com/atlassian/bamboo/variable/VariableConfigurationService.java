@@ -3,7 +3,6 @@ package com.atlassian.bamboo.variable;
 
 import bamboohost.BambooData;
 import com.atlassian.bamboo.chains.DefaultChain;
-import com.atlassian.bamboo.deployments.environments.Environment;
 import com.atlassian.bamboo.deployments.environments.service.EnvironmentService;
 import com.atlassian.bamboo.plan.Plan;
 
@@ -17,20 +16,12 @@ public class VariableConfigurationService {
         this.data = data;
     }
 
-    static Environment environment(BambooData data, long environmentId) {
-        Environment environment = new EnvironmentService(data).getEnvironment(environmentId);
-        if (environment == null) {
-            throw new IllegalArgumentException("No environment " + environmentId);
-        }
-        return environment;
-    }
-
     public VariableDefinition createPlanVariable(Plan plan, String key, String value) {
         return create(((DefaultChain) plan).variables, key, value);
     }
 
     public VariableDefinition createVariableForEnvironment(long environmentId, String key, String value) {
-        return create(environment(data, environmentId).variables, key, value);
+        return create(new EnvironmentService(data).existing(environmentId).variables, key, value);
     }
 
     private VariableDefinition create(List<VariableDefinition> variables, String key, String value) {

@@ -3,6 +3,7 @@ package com.atlassian.bamboo.variable;
 
 import bamboohost.BambooData;
 import com.atlassian.bamboo.chains.DefaultChain;
+import com.atlassian.bamboo.deployments.environments.service.EnvironmentService;
 import com.atlassian.bamboo.plan.Plan;
 
 import java.util.List;
@@ -20,7 +21,7 @@ public class VariableDefinitionManager {
     }
 
     public List<VariableDefinition> getDeploymentEnvironmentVariables(long environmentId) {
-        return copy(VariableConfigurationService.environment(data, environmentId).variables);
+        return copy(new EnvironmentService(data).existing(environmentId).variables);
     }
 
     private static List<VariableDefinition> copy(List<VariableDefinition> variables) {

@@ -46,7 +46,8 @@ public class EnvironmentService {
         existing(environmentId).configurationState = state;
     }
 
-    private Environment existing(long environmentId) {
+    /** The environment with that id; an unknown id is a caller's error. */
+    public Environment existing(long environmentId) {
         Environment environment = getEnvironment(environmentId);
         if (environment == null) {
             throw new IllegalArgumentException("No environment " + environmentId);

@@ -20,7 +20,7 @@ public class EnvironmentTaskService {
     }
 
     public void deleteTask(long environmentId, long taskId) {
-        List<TaskDefinitionImpl> tasks = environment(environmentId).tasks;
+        List<TaskDefinitionImpl> tasks = environments.existing(environmentId).tasks;
         tasks.remove(tasks.get(indexOf(tasks, taskId)));
     }
 
@@ -29,7 +29,7 @@ public class EnvironmentTaskService {
         if (taskDescriptor == null) {
             throw new IllegalArgumentException("A task needs its task module");
         }
-        Environment environment = environment(environmentId);
+        Environment environment = environments.existing(environmentId);
         TaskDefinitionImpl task = new TaskDefinitionImpl(data.nextId(), taskDescriptor.getCompleteKey(), userDescription,
                 enabled, configuration);
         environment.tasks.add(task);
@@ -41,7 +41,7 @@ public class EnvironmentTaskService {
      * beforeId on are. An id of 0 means there is no task on that side of the bar.
      */
     public void moveFinalBar(long environmentId, long afterId, long beforeId) {
-        List<TaskDefinitionImpl> tasks = environment(environmentId).tasks;
+        List<TaskDefinitionImpl> tasks = environments.existing(environmentId).tasks;
         int bar;
         if (beforeId != 0) {
             bar = indexOf(tasks, beforeId);
@@ -56,14 +56,6 @@ public class EnvironmentTaskService {
         for (int i = 0; i < tasks.size(); i++) {
             tasks.get(i).setFinalising(i >= bar);
         }
-    }
-
-    private Environment environment(long environmentId) {
-        Environment environment = environments.getEnvironment(environmentId);
-        if (environment == null) {
-            throw new IllegalArgumentException("No environment " + environmentId);
-        }
-        return environment;
     }
 
     private static int indexOf(List<TaskDefinitionImpl> tasks, long taskId) {
