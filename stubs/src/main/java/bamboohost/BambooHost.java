@@ -8,6 +8,7 @@ import com.atlassian.bamboo.deployments.environments.requirement.EnvironmentRequ
 import com.atlassian.bamboo.deployments.environments.service.EnvironmentService;
 import com.atlassian.bamboo.deployments.environments.service.EnvironmentTaskService;
 import com.atlassian.bamboo.deployments.projects.service.DeploymentProjectService;
+import com.atlassian.bamboo.event.ChainUpdatedEvent;
 import com.atlassian.bamboo.event.ServerStartedEvent;
 import com.atlassian.bamboo.fieldvalue.BuildDefinitionConverter;
 import com.atlassian.bamboo.notification.NotificationManager;
@@ -327,7 +328,7 @@ public class BambooHost {
         }
     }
 
-    /** /plan/KEY shows the applicable modules' view HTML, /plan/KEY/edit their edit HTML; the edit POST stores the custom.* fields. */
+    /** /plan/KEY shows the applicable modules' view HTML, /plan/KEY/edit their edit HTML; the edit POST stores the custom.* fields and publishes ChainUpdatedEvent. */
     private void servePlan(String[] parts, HttpServletRequest request, HttpServletResponse response) throws IOException {
         Plan plan = get(PlanManager.class).getPlanByKey(PlanKeys.getPlanKey(parts[0]));
         if (plan == null) {
@@ -347,6 +348,7 @@ public class BambooHost {
                 }
             });
             get(BuildDefinitionManager.class).savePlanAndDefinition(plan, plan.getBuildDefinition());
+            publish(new ChainUpdatedEvent(this, plan.getPlanKey()));
         }
         StringBuilder page = new StringBuilder("<html><body><h1>" + plan.getName() + "</h1>");
         for (MiscellaneousPlanConfigurationPlugin module : planModules) {
