@@ -65,6 +65,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.acegisecurity.Authentication;
 import org.acegisecurity.context.SecurityContextHolder;
 import org.jetbrains.annotations.NotNull;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -81,8 +82,8 @@ public class BuildConfigurationListener extends TemplateConfigurationListener {
 	 */
 	String sync = "";
 	/**
-	 * Set from the event source text, but mergeConfigurations reassigns it from each job's own
-	 * "org.ixmezo.artifacts" setting before it is read.
+	 * Set from the event source text; mergeConfigurations reads each job's own
+	 * "org.ixmezo.artifacts" setting into a local of the same name instead.
 	 */
 	boolean overwriteArtifacts = false;
 	/**
@@ -193,9 +194,9 @@ public class BuildConfigurationListener extends TemplateConfigurationListener {
 	private void mergeConfigurations(Job templateJob,Job job) {
 		Map<String,String> customConfiguration = job.getBuildDefinition().getCustomConfiguration();
 		// Runs the manager calls below with system authority rather than the current thread's
-		// user.
+		// user; replicateAllBuildProjects gives the thread its own authentication back.
 		SecurityContextHolder.getContext().setAuthentication(BambooPermissionManager.SYSTEM_AUTHORITY);
-		overwriteArtifacts = getSetting(customConfiguration,"org.ixmezo.artifacts");
+		boolean overwriteArtifacts = getSetting(customConfiguration,"org.ixmezo.artifacts");
     	boolean stateTask = getSetting(customConfiguration,"custom.bamboo.template.task");
     	boolean stateVars = getSetting(customConfiguration,"custom.bamboo.template.variables");
     	boolean stateTriggers = getSetting(customConfiguration,"custom.bamboo.template.triggers");
@@ -484,14 +485,14 @@ public class BuildConfigurationListener extends TemplateConfigurationListener {
 											customConfiguration.get("custom.bamboo.template.list").contains("=")) { 
 										// The text after the first "=" is the selected template
 										// job key, e.g. "x=PROJ-TPL-JOB" gives "PROJ-TPL-JOB". A
-										// key without "-" throws here, and the callers' catch logs
-										// it.
-										String selectedKey = customConfiguration.get("custom.bamboo.template.list").split("=")[1];
-										if (!selectedKey.contains(filterkey)) {
+										// key without "-" is skipped.
+										String selectedKey = customConfiguration.get("custom.bamboo.template.list").split("=", -1)[1];
+										if (!filterkey.isEmpty() && !(selectedKey + "-").startsWith(filterkey + "-")) {
 											LoggingServlet.debug("Skipping plan as template is not matching filter "+filterkey);
 											continue;
 										}
 										String[] tokens = selectedKey.split("-");
+										if (tokens.length < 2) continue;
 										// The first two parts name the template chain:
 										// "PROJ-TPL-JOB" gives "PROJ-TPL".
 										String templateKey = tokens[0]+"-"+tokens[1];
@@ -587,10 +588,13 @@ public class BuildConfigurationListener extends TemplateConfigurationListener {
         // Errors from replication are logged here so the server is always resumed below if it was
         // paused.
         synchronized (this.sync) {
+        	Authentication previous = SecurityContextHolder.getContext().getAuthentication();
         	try {
         		doReplication("",null);
         	} catch (Exception e) {
         		LoggingServlet.error("Received BuildConfigurationUpdatedEvent error ", e);
+        	} finally {
+        		SecurityContextHolder.getContext().setAuthentication(previous);
         	}
         }
         if(pause) {
@@ -634,12 +638,15 @@ public class BuildConfigurationListener extends TemplateConfigurationListener {
                 }
             }
             synchronized (this.sync) {
+            	Authentication previous = SecurityContextHolder.getContext().getAuthentication();
             	try {
-            		// The chain key is matched by "contains", so "PROJ-TPL" also selects children
-            		// of "PROJ-TPL2-JOB".
+            		// The key is matched as a whole prefix of the selected template job key, so
+            		// "PROJ-TPL" selects children of "PROJ-TPL-JOB" but not of "PROJ-TPL2-JOB".
             		doReplication(key.getKey(),jobFilter);
             	} catch (Exception e) {
             		LoggingServlet.error("Received BuildConfigurationUpdatedEvent error ", e);
+            	} finally {
+            		SecurityContextHolder.getContext().setAuthentication(previous);
             	}
             }
             if(pause) {
@@ -664,7 +671,7 @@ public class BuildConfigurationListener extends TemplateConfigurationListener {
 				LoggingServlet.warn("ChainCreatedEvent "+customConfiguration.toString());
 				if (customConfiguration.containsKey("custom.bamboo.template.list")&& 
 					customConfiguration.get("custom.bamboo.template.list").contains("=")){ 
-					String selectedKey = customConfiguration.get("custom.bamboo.template.list").split("=")[1];
+					String selectedKey = customConfiguration.get("custom.bamboo.template.list").split("=", -1)[1];
 					LoggingServlet.warn("New plan created "+p.getKey()+" that has a template "+selectedKey);
 			        PlanKey planKey = PlanKeys.getPlanKey(selectedKey);
 			        // Uses the new job's key as the job filter, so only that job merges; the

@@ -342,12 +342,16 @@ public class DeploymentConfigurationListener extends TemplateConfigurationListen
                                             Logger.getLogger(DeploymentConfigurationListener.class.getName()).log(Level.SEVERE, null, ex);
                                         }
 
-                                        // process for notifications
+                                        // process for notifications; a rule the target already has is not added again
                                         NotificationSet clonedNotificationSet = getNotificationManager().cloneNotificationSet(getEnvironmentService().getNotificationSet(sourceEnv.getId()));
                                         final Set<NotificationRule> snr = clonedNotificationSet.getNotificationRules();
+                                        final Set<NotificationRule> tnr = getEnvironmentService().getNotificationSet(currentEnv.getId()).getNotificationRules();
                                         Iterator<NotificationRule> it = snr.iterator();
                                         while (it.hasNext()) {
                                             NotificationRule nr = it.next();
+                                            if (tnr.contains(nr)) {
+                                                continue;
+                                            }
                                             try {
                                                 LoggingServlet.debug("Process Notification: " + nr.getRecipient());
                                                 getEnvironmentService().addNotification(currentEnv.getId(), nr);

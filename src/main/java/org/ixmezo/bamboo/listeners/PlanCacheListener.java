@@ -51,7 +51,7 @@ public class PlanCacheListener extends TemplateConfigurationListener {
 	String sync = "";
 	protected static final Logger log = LoggerFactory.getLogger(PlanCacheListener.class);
 
-	boolean running = false;
+	volatile boolean running = false;
 	
 	@Autowired
 	public PlanCacheListener(
@@ -165,39 +165,43 @@ public class PlanCacheListener extends TemplateConfigurationListener {
 		}
 		
 		
-		synchronized(plancache) {
+		synchronized(PlanCacheListener.class) {
 			running = true;
 			
-			getTransactionTemplate().execute(new TransactionCallback<Object>() {
-				public Object doInTransaction() {
-    				// Built in a local map and swapped in at the end, so the previous contents
-    				// remain visible until the scan finishes.
-    				Map<String, String> result = Maps.newLinkedHashMap();
-					if(getPlanManager() != null) {
-				        for(final TopLevelPlan p : getPlanManager().getAllPlansUnrestricted()) {
-				        	boolean state = true;
-				        	// A plan counts as a template only when custom.bamboo.template.enabled
-				        	// is present and not "false", compared case-insensitively. Any other
-				        	// value, such as "true" or "yes", enables it.
-				        	if(p.getBuildDefinition().getCustomConfiguration().get("custom.bamboo.template.enabled") == null || ((String)p.getBuildDefinition().getCustomConfiguration().get("custom.bamboo.template.enabled")).toString().equalsIgnoreCase("false")) {
-				        		state = false;
-				        	}
+			try {
+				getTransactionTemplate().execute(new TransactionCallback<Object>() {
+					public Object doInTransaction() {
+	    				// Built in a local map and swapped in at the end, so the previous contents
+	    				// remain visible until the scan finishes.
+	    				Map<String, String> result = Maps.newLinkedHashMap();
+						if(getPlanManager() != null) {
+					        for(final TopLevelPlan p : getPlanManager().getAllPlansUnrestricted()) {
+					        	boolean state = true;
+					        	// A plan counts as a template only when custom.bamboo.template.enabled
+					        	// is present and not "false", compared case-insensitively. Any other
+					        	// value, such as "true" or "yes", enables it.
+					        	if(p.getBuildDefinition().getCustomConfiguration().get("custom.bamboo.template.enabled") == null || ((String)p.getBuildDefinition().getCustomConfiguration().get("custom.bamboo.template.enabled")).toString().equalsIgnoreCase("false")) {
+					        		state = false;
+					        	}
 
-				        	if(state) {
-								for(final Job j : p.getAllJobs()) {
-									// Later jobs with the same name overwrite earlier entries.
-									result.put(j.getName(), j.getKey());									
-								}									        		
-				        	}
-				        }
+					        	if(state) {
+									for(final Job j : p.getAllJobs()) {
+										// Later jobs with the same name overwrite earlier entries.
+										result.put(j.getName(), j.getKey());									
+									}									        		
+					        	}
+					        }
+						}
+						// The flag is cleared before the new map is assigned, both inside the
+						// transaction callback; the finally below clears it when the scan fails.
+						running = false;
+						plancache = result;
+						return null;
 					}
-					// The flag is cleared before the new map is assigned, both inside the
-					// transaction callback.
-					running = false;
-					plancache = result;
-					return null;
-				}
-			});
+				});
+			} finally {
+				running = false;
+			}
 		}
 	}
 }

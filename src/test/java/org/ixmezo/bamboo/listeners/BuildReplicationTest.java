@@ -1,6 +1,7 @@
 package org.ixmezo.bamboo.listeners;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.atlassian.bamboo.ServerLifecycleManager;
 import com.atlassian.bamboo.ServerLifecycleState;
@@ -19,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.acegisecurity.context.SecurityContextHolder;
 import org.ixmezo.bamboo.TestHost;
 import org.ixmezo.bamboo.events.BuildReplicationEvent;
 import org.junit.jupiter.api.Test;
@@ -42,11 +44,23 @@ class BuildReplicationTest {
         return (DefaultJob) host.get(PlanManager.class).getPlanByKey(PlanKeys.getPlanKey(key));
     }
 
+    DefaultJob add(String plan, String key, Map<String, String> configuration) {
+        DefaultJob job = new DefaultJob();
+        job.key = key;
+        job.setCustomConfiguration(configuration);
+        DefaultChain chain = (DefaultChain) host.get(PlanManager.class).getPlanByKey(PlanKeys.getPlanKey(plan));
+        chain.getStages().get(0).jobs.add(job);
+        job.setParent(chain);
+        return job;
+    }
+
     @Test
     void replicationEventCopiesWhatTheSwitchesAsk() {
         DefaultJob job = job("PROJ-APP-JOB");
         job.getBuildDefinition().getCustomConfiguration().put("org.ixmezo.artifacts", "true");
+        SecurityContextHolder.clearContext();
         host.get(EventPublisher.class).publish(new BuildReplicationEvent(" pause "));
+        assertNull(SecurityContextHolder.getContext().getAuthentication());
 
         assertEquals(List.of("PROJ-APP-JOB PAUSED"), merged);
         assertEquals(ServerLifecycleState.RUNNING, server.getServerLifecycleState());
@@ -70,12 +84,7 @@ class BuildReplicationTest {
 
     @Test
     void planReplicationHonoursEnabledJobFilterAndPause() {
-        DefaultJob two = new DefaultJob();
-        two.key = "PROJ-APP-TWO";
-        two.setCustomConfiguration(Map.of("custom.bamboo.template.list", "Build job=PROJ-TPL-JOB", "custom.bamboo.template.task", "true"));
-        DefaultChain app = (DefaultChain) job("PROJ-APP-JOB").getParent();
-        app.getStages().get(0).jobs.add(two);
-        two.setParent(app);
+        DefaultJob two = add("PROJ-APP", "PROJ-APP-TWO", Map.of("custom.bamboo.template.list", "Build job=PROJ-TPL-JOB", "custom.bamboo.template.task", "true"));
         Map<String, String> plan = host.get(PlanManager.class).getPlanByKey(PlanKeys.getPlanKey("PROJ-TPL")).getBuildDefinition().getCustomConfiguration();
         BuildConfigurationListener listener = host.get(BuildConfigurationListener.class);
 
@@ -89,5 +98,19 @@ class BuildReplicationTest {
         assertEquals(List.of("PROJ-APP-JOB RUNNING", "PROJ-APP-JOB PAUSED"), merged);
         assertEquals(ServerLifecycleState.RUNNING, server.getServerLifecycleState());
         assertEquals(List.of(), two.getBuildDefinition().getTaskDefinitions());
+    }
+
+    @Test
+    void unreadableLinksAreSkippedAndAPlanKeyMatchesWholeKeyParts() {
+        add("PROJ-TPL", "PROJ-TPL-JOB2", Map.of());
+        add("PROJ-APP", "PROJ-APP-EMPTY", Map.of("custom.bamboo.template.list", "Broken="));
+        add("PROJ-APP", "PROJ-APP-PLAIN", Map.of("custom.bamboo.template.list", "Broken=PLAIN"));
+        add("PROJ-APP", "PROJ-APP-OTHER", Map.of("custom.bamboo.template.list", "Other=PROJ-TPL-JOB2"));
+        host.get(EventPublisher.class).publish(new BuildReplicationEvent(""));
+        assertEquals(List.of("PROJ-APP-JOB RUNNING", "PROJ-APP-OTHER RUNNING"), merged.stream().sorted().toList());
+
+        merged.clear();
+        host.get(BuildConfigurationListener.class).replicateAllBuildProjects(PlanKeys.getPlanKey("PROJ-TPL-JOB"), null);
+        assertEquals(List.of("PROJ-APP-JOB RUNNING"), merged);
     }
 }
