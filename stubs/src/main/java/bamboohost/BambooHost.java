@@ -217,7 +217,7 @@ public class BambooHost {
         connector.setHost("127.0.0.1");
         connector.setPort(port);
         server.addConnector(connector);
-        ServletContextHandler context = new ServletContextHandler();
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.addFilter(new FilterHolder(new Filter() {
             public void init(FilterConfig config) {
             }

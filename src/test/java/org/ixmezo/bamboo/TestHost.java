@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -27,6 +28,8 @@ public class TestHost {
     public final Recorder renderer = new Recorder();
     public final BambooHost host;
     private Server server;
+    /** Keeps the session cookie, as a browser does. */
+    private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
     public TestHost() throws Exception {
         host = BambooHost.load(new File("stubs/bamboo-data.json"), renderer);
@@ -62,7 +65,13 @@ public class TestHost {
         if (form != null) {
             request.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));
         }
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Opens the page, then posts the form with the token the page was handed, as its form does. */
+    public HttpResponse<String> submit(String user, String path, String form) throws Exception {
+        send(user, path, null);
+        return send(user, path, form + "&token=" + renderer.context.get("token"));
     }
 
     public void stop() throws Exception {

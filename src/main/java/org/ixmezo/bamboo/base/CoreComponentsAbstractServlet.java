@@ -27,10 +27,12 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 
 import java.io.IOException;
 import java.net.URI;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 @Scanned
 public abstract class CoreComponentsAbstractServlet extends HttpServlet 
@@ -272,6 +274,26 @@ public abstract class CoreComponentsAbstractServlet extends HttpServlet
         }
         // URI.create throws IllegalArgumentException if the rebuilt string is not a valid URI.
         return URI.create(builder.toString());
+    }
+
+    /**
+     * The form token of the request's session, made on first use. The pages put it in their forms
+     * as "token", so a change is made only from a form this server handed out.
+     */
+    public String getFormToken(HttpServletRequest request)
+    {
+        HttpSession session = request.getSession();
+        if (session.getAttribute("org.ixmezo.form.token") == null)
+            session.setAttribute("org.ixmezo.form.token", UUID.randomUUID().toString());
+        return (String) session.getAttribute("org.ixmezo.form.token");
+    }
+
+    /**
+     * True for a POST that carries the form token of its session.
+     */
+    public boolean isFormSubmit(HttpServletRequest request)
+    {
+        return "POST".equalsIgnoreCase(request.getMethod()) && getFormToken(request).equals(request.getParameter("token"));
     }
 
 }

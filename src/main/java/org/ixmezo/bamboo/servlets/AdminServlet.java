@@ -100,10 +100,11 @@ public class AdminServlet extends CoreComponentsAbstractServlet {
         }
         final Object o = getBandanaManager().getValue(PlanAwareBandanaContext.GLOBAL_CONTEXT, "org.ixmezo.system.header");
         if ((o != null && o.toString().equalsIgnoreCase("true")) || getUserManager().isSystemAdmin(username)) {
-            final String scr = req.getParameter("custom.bamboo.template.repl.depl");
+            final String scr = isFormSubmit(req) ? req.getParameter("custom.bamboo.template.repl.depl") : null;
             final HashMap<String, Object> par = new HashMap<String, Object>();
             par.put("trigger", this);
             par.put("eventText", "");
+            par.put("token", getFormToken(req));
             final boolean pause = "on".equalsIgnoreCase(req.getParameter("custom.bamboo.template.pause.server"));
             final boolean permissions = "on".equalsIgnoreCase(req.getParameter("custom.bamboo.template.deploy.permissions"));
             final boolean variables = "on".equalsIgnoreCase(req.getParameter("custom.bamboo.template.deploy.variables"));

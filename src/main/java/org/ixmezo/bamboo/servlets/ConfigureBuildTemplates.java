@@ -89,6 +89,7 @@ public class ConfigureBuildTemplates  extends CoreComponentsAbstractServlet {
 
              par.put("trigger", this);
              par.put("requesttype", "builds");
+             par.put("token", getFormToken(request));
 
 
 
@@ -120,7 +121,7 @@ public class ConfigureBuildTemplates  extends CoreComponentsAbstractServlet {
 
              this.getTemplateRenderer().render("templates/selectplans.vm", par, response.getWriter());
              }
-              if (request.getParameter("submit-form")!=null &&request.getParameter("requesttype").equalsIgnoreCase("builds")
+              if (isFormSubmit(request) && request.getParameter("submit-form")!=null &&request.getParameter("requesttype").equalsIgnoreCase("builds")
                       && request.getParameterValues("selectedplans")!=null) {
 
                   for (java.lang.String aux : request.getParameterValues("selectedplans")) {
@@ -153,7 +154,7 @@ public class ConfigureBuildTemplates  extends CoreComponentsAbstractServlet {
                               return null;
                           }
                       });
-                          } catch(Exception e) {}
+                          } catch(Exception e) { LoggingServlet.error("Setting template failed on job " + aux, e); }
 
             }
         }

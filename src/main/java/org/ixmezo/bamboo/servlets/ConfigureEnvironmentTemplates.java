@@ -82,6 +82,7 @@ public class ConfigureEnvironmentTemplates   extends CoreComponentsAbstractServl
 
              par.put("trigger", this);
              par.put("requesttype", "deployments");
+             par.put("token", getFormToken(request));
              List<DeploymentProject> deploymentProjects = this.getDeploymentProjectService().getAllDeploymentProjects();
           
  
@@ -116,7 +117,7 @@ public class ConfigureEnvironmentTemplates   extends CoreComponentsAbstractServl
 
              this.getTemplateRenderer().render("templates/selectplans.vm", par, response.getWriter());
              }
-              if (request.getParameter("submit-form")!=null &&request.getParameter("requesttype").equalsIgnoreCase("deployments")
+              if (isFormSubmit(request) && request.getParameter("submit-form")!=null &&request.getParameter("requesttype").equalsIgnoreCase("deployments")
                       && request.getParameterValues("selectedplans")!=null) {
 
                   for (java.lang.String aux : request.getParameterValues("selectedplans")) {
@@ -137,7 +138,7 @@ public class ConfigureEnvironmentTemplates   extends CoreComponentsAbstractServl
                                  LoggingServlet.warn("Setting template: "+request.getParameter("templateName")+" on environment "+aux);
                                  this.getVariableConfigurationService().createVariableForEnvironment(Long.parseLong(aux),"LINKED_TEMPLATE_ID",request.getParameter("templateName"));
                                  
-                             } catch(Exception e1) {}
+                             } catch(Exception e1) { LoggingServlet.error("Setting template failed on environment " + aux, e1); }
                           } 
             }
         }

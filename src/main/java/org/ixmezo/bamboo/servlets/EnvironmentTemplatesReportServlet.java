@@ -83,6 +83,10 @@ public class EnvironmentTemplatesReportServlet extends CoreComponentsAbstractSer
     @Override
     public void doGet(final HttpServletRequest request, final HttpServletResponse response)
             throws IOException {
+        if (getUserManager().getRemoteUserKey(request) == null) {
+            redirectToLogin(request, response);
+            return;
+        }
 
         response.setContentType("text/html;charset=utf-8");
 

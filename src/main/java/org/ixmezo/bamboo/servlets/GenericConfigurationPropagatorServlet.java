@@ -1,6 +1,7 @@
 package org.ixmezo.bamboo.servlets;
 
 import com.atlassian.bamboo.ServerLifecycleManager;
+import com.atlassian.bamboo.bandana.PlanAwareBandanaContext;
 import com.atlassian.bamboo.build.BuildDefinition;
 import com.atlassian.bamboo.build.BuildDefinitionManager;
 import com.atlassian.bamboo.build.Job;
@@ -25,6 +26,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
+import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.atlassian.upm.api.license.PluginLicenseManager;
@@ -86,6 +88,12 @@ public class GenericConfigurationPropagatorServlet extends CoreComponentsAbstrac
     @Override
     public void doGet(final HttpServletRequest request, final HttpServletResponse response)
             throws IOException {
+        final UserKey username = getUserManager().getRemoteUserKey(request);
+        final Object o = getBandanaManager().getValue(PlanAwareBandanaContext.GLOBAL_CONTEXT, "org.ixmezo.system.header");
+        if (username == null || !((o != null && o.toString().equalsIgnoreCase("true")) || getUserManager().isSystemAdmin(username))) {
+            redirectToLogin(request, response);
+            return;
+        }
         response.setContentType("text/html;charset=utf-8");
 
         final List<GenericBambooEntity> templates = new ArrayList<GenericBambooEntity>();
@@ -95,6 +103,7 @@ public class GenericConfigurationPropagatorServlet extends CoreComponentsAbstrac
         final Map<String, Object> par = new HashMap<String, Object>();
         par.put("trigger", this);
         par.put("requesttype", "config");
+        par.put("token", getFormToken(request));
         // Custom configuration of all jobs merged; a later job overrides a duplicate key
         Map<String, String> configuration = new HashMap<String, String>();
         if (getPlanManager() != null) {
@@ -123,7 +132,7 @@ public class GenericConfigurationPropagatorServlet extends CoreComponentsAbstrac
         } else {
             getTemplateRenderer().render("templates/selectconfigitems.vm", par, response.getWriter());
         }
-        if (request.getParameter("submit-form") != null
+        if (isFormSubmit(request) && request.getParameter("submit-form") != null
                 && "config".equalsIgnoreCase(request.getParameter("requesttype"))
                 && request.getParameterValues("selectedplans") != null) {
             for (final String aux : request.getParameterValues("selectedplans")) {
@@ -155,6 +164,7 @@ public class GenericConfigurationPropagatorServlet extends CoreComponentsAbstrac
                     });
 
                 } catch (Exception e) {
+                    LoggingServlet.error("Setting value failed on job " + aux, e);
                 }
             }
         }

@@ -2,8 +2,8 @@ package org.ixmezo.bamboo.servlets;
 
 import java.io.IOException;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -18,14 +18,14 @@ public class LoggingServlet extends HttpServlet {
     protected static final Logger jlog = LoggerFactory
             .getLogger(LoggingServlet.class);
 
-    private static Queue<String> log = new LinkedList<String>();
+    private static Queue<String> log = new ConcurrentLinkedQueue<String>();
 
     private static boolean debug = LoggerFactory.getLogger(LoggingServlet.class).isDebugEnabled();
 
     private static final int LOGLIMIT = 1000;
     public static Queue<String> getLog() {
         if (log == null) {
-            log = new LinkedList<String>();
+            log = new ConcurrentLinkedQueue<String>();
         }
         if (log.size() >= LOGLIMIT) {
             while (log.size() >= LOGLIMIT) {
@@ -83,6 +83,10 @@ public class LoggingServlet extends HttpServlet {
     @Override
     public void doGet(final HttpServletRequest request, final HttpServletResponse response)
             throws IOException, ServletException {
+        if (request.getRemoteUser() == null) {
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+            return;
+        }
         response.setContentType("text/html;charset=utf-8");
         final StringBuffer s = new StringBuffer();
 

@@ -111,6 +111,10 @@ public class TemplatesReportServlet extends CoreComponentsAbstractServlet {
 
 	@Override
 	public void doGet(HttpServletRequest request, final HttpServletResponse response) throws IOException {
+		if (getUserManager().getRemoteUserKey(request) == null) {
+			redirectToLogin(request, response);
+			return;
+		}
 		// The content type has to be set before getWriter() is called, or the UTF-8 charset does
 		// not apply to the rendered page.
 		response.setContentType("text/html;charset=utf-8");
@@ -158,13 +162,17 @@ public class TemplatesReportServlet extends CoreComponentsAbstractServlet {
 					if (customConfiguration.containsKey("custom.bamboo.template.list")
 							&& customConfiguration.get("custom.bamboo.template.list").contains("=")) {
 						// There is a valid configuration at this point
-						String selectedKey = customConfiguration.get("custom.bamboo.template.list").split("=")[1];
+						String selectedKey = customConfiguration.get("custom.bamboo.template.list").split("=", -1)[1];
 						LoggingServlet.warn("Found a plan ( " + job.getKey() + " ) that has a template " + selectedKey);
 						
 						// The template plan key is the first two dash-separated parts of the job
-						// key, for example "PROJ-PLAN-JOB1" gives "PROJ-PLAN". The key must have
-						// at least two parts.
+						// key, for example "PROJ-PLAN-JOB1" gives "PROJ-PLAN". A key with fewer
+						// than two parts names no template.
 						String tokens[] = selectedKey.split("-");
+						if (tokens.length < 2) {
+							brokenPlans.add(new TemplatedPlanEntity(job.getKey(), selectedKey, "Invalid - template missing", buf.toString()));
+							continue;
+						}
 						String templateKey = tokens[0] + "-" + tokens[1];
 						PlanKey planKey = PlanKeys.getPlanKey(templateKey);
 						
@@ -174,16 +182,20 @@ public class TemplatesReportServlet extends CoreComponentsAbstractServlet {
 							brokenPlans.add(new TemplatedPlanEntity(job.getKey(), selectedKey, "Invalid - template missing", buf.toString()));
 							continue;
 						}
+						int found = goodPlans.size();
 						for (ChainStage chainTemplateStage : templateChain.getStages()) {
 							for (Job templateJob : chainTemplateStage.getJobs()) {
 								// Keys are compared after trimming and ignoring case. A job is
 								// added once for each matching template job, and a job that
-								// matches none is added to no list.
+								// matches none counts as missing its template.
 								if (selectedKey.trim().equalsIgnoreCase(templateJob.getKey().trim())) {
 									goodPlans.add(new TemplatedPlanEntity(job.getKey(), selectedKey, "Template present", buf.toString()));										
 								}
 							}							
 						}							
+						if (goodPlans.size() == found) {
+							brokenPlans.add(new TemplatedPlanEntity(job.getKey(), selectedKey, "Invalid - template missing", buf.toString()));
+						}
 					}
 					else {
 						notTemplated.add(new TemplatedPlanEntity(job.getKey(), "", "Not templated", buf.toString()));

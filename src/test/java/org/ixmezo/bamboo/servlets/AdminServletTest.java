@@ -52,10 +52,12 @@ class AdminServletTest {
         assertTrue(get.body().contains("no valid licence"), get.body());
         String page = t.renderLicensed("templates/operations.vm");
         assertTrue(page.contains("Block permission replication: true") && page.contains("Block variable overwriting: false"), page);
+        t.send("admin", PAGE + "?custom.bamboo.template.repl.depl=Replicate+Builds", null);
+        assertEquals("", t.renderer.context.get("eventText"));
 
         Listener listener = new Listener();
         t.get(EventPublisher.class).register(listener);
-        t.send("admin", PAGE, "custom.bamboo.template.repl.depl=Replicate+Builds&custom.bamboo.template.pause.server=on");
+        t.submit("admin", PAGE, "custom.bamboo.template.repl.depl=Replicate+Builds&custom.bamboo.template.pause.server=on");
         assertNotNull(listener.seen.get(5, TimeUnit.SECONDS));
         assertTrue(t.renderLicensed("templates/operations.vm").contains("replication was triggered.( pause )"));
     }

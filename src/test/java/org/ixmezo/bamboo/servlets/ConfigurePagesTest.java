@@ -45,7 +45,7 @@ class ConfigurePagesTest {
         assertTrue(t.renderLicensed("templates/selectplans.vm").contains("name=\"custom.bamboo.template.order\""));
 
         job("PROJ-APP-JOB").remove("custom.bamboo.template.list");
-        t.send("admin", page, "submit-form=Save&requesttype=builds&templateName=Build+job%3DPROJ-TPL-JOB&selectedplans=PROJ-APP-JOB"
+        t.submit("admin", page, "submit-form=Save&requesttype=builds&templateName=Build+job%3DPROJ-TPL-JOB&selectedplans=PROJ-APP-JOB"
                 + "&custom.bamboo.template.order=true&custom.bamboo.template.task=true");
         Map<String, String> c = job("PROJ-APP-JOB");
         assertEquals("Build job=PROJ-TPL-JOB", c.get("custom.bamboo.template.list"));
@@ -60,7 +60,7 @@ class ConfigurePagesTest {
         assertEquals(List.of("Shop/Template"), values("templates"));
         assertEquals(List.of("101", "102", "103"), values("plans"));
 
-        t.send("admin", page, "submit-form=Save&requesttype=deployments&templateName=101&selectedplans=102&selectedplans=103");
+        t.submit("admin", page, "submit-form=Save&requesttype=deployments&templateName=101&selectedplans=102&selectedplans=103");
         for (long id : new long[] {102, 103}) {
             List<String> links = t.get(VariableDefinitionManager.class).getDeploymentEnvironmentVariables(id).stream()
                     .filter(v -> v.getKey().equals("LINKED_TEMPLATE_ID")).map(VariableDefinition::getValue).toList();
@@ -75,8 +75,24 @@ class ConfigurePagesTest {
         assertEquals(List.of("PROJ-APP-JOB"), values("plans"));
         assertTrue(t.renderLicensed("templates/selectconfigitems.vm").contains("<option value=\"clean.build\">"));
 
-        t.send("admin", page, "submit-form=Save&requesttype=config&configkey=clean.build&configvalue=false&selectedplans=PROJ-APP-JOB");
+        t.submit("admin", page, "submit-form=Save&requesttype=config&configkey=clean.build&configvalue=false&selectedplans=PROJ-APP-JOB");
         assertEquals("false", job("PROJ-APP-JOB").get("clean.build"));
         assertEquals("true", job("PROJ-TPL-JOB").get("clean.build"));
+    }
+
+    @Test
+    void changesNeedThePageTokenAndPropagatorAnAdmin() throws Exception {
+        job("PROJ-APP-JOB").remove("custom.bamboo.template.list");
+        t.send("admin", "/plugins/servlet/templates/configurebuilds", "submit-form=Save&requesttype=builds&templateName=Build+job%3DPROJ-TPL-JOB&selectedplans=PROJ-APP-JOB");
+        assertNull(job("PROJ-APP-JOB").get("custom.bamboo.template.list"));
+        t.send("admin", "/plugins/servlet/templates/configureenvironments", "submit-form=Save&requesttype=deployments&templateName=101&selectedplans=102");
+        assertEquals("Shop/Template", t.get(VariableDefinitionManager.class).getDeploymentEnvironmentVariables(102).get(0).getValue());
+
+        String page = "/plugins/servlet/templates/propagateconfig";
+        t.send("admin", page + "?submit-form=Save&requesttype=config&configkey=clean.build&configvalue=false&selectedplans=PROJ-APP-JOB", null);
+        assertNull(job("PROJ-APP-JOB").get("clean.build"));
+        for (String user : new String[] {null, "user"}) {
+            assertEquals(302, t.send(user, page, null).statusCode());
+        }
     }
 }

@@ -13,6 +13,7 @@ class LoggingServletTest {
             LoggingServlet.warn("<b>");
             String page = t.send("user", "/plugins/servlet/templates/log", null).body();
             assertTrue(page.contains("&lt;b&gt;<br/>") && !page.contains("<b>"), page);
+            assertEquals(401, t.send(null, "/plugins/servlet/templates/log", null).statusCode());
         } finally {
             t.stop();
         }

@@ -47,6 +47,12 @@ class ReportsTest {
                 .put("custom.bamboo.template.list", "Gone=GONE-PLAN-JOB");
         t.send("user", page, null);
         assertEquals("|PROJ-APP-JOB|PROJ-TPL-JOB", plans("goodPlans") + "|" + plans("brokenPlans") + "|" + plans("notTemplated"));
+
+        t.get(PlanManager.class).getPlanByKey(PlanKeys.getPlanKey("PROJ-APP-JOB")).getBuildDefinition().getCustomConfiguration()
+                .put("custom.bamboo.template.list", "Gone=");
+        assertEquals(200, t.send("user", page, null).statusCode());
+        assertEquals("|PROJ-APP-JOB|PROJ-TPL-JOB", plans("goodPlans") + "|" + plans("brokenPlans") + "|" + plans("notTemplated"));
+        assertEquals(302, t.send(null, page, null).statusCode());
     }
 
     @Test
@@ -59,5 +65,6 @@ class ReportsTest {
         assertEquals("Shop/Template|999", list("goodPlans").get(0).getTemplate() + "|" + list("brokenPlans").get(0).getTemplate());
         String page = t.renderLicensed("templates/reports/template.envs.vm");
         assertTrue(page.contains("url=https://shop.example/prod") && !page.contains("db.secret"), page);
+        assertEquals(302, t.send(null, "/plugins/servlet/templates/reportenvironments", null).statusCode());
     }
 }
