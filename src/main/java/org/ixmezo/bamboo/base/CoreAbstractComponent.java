@@ -72,7 +72,7 @@ public abstract class CoreAbstractComponent
     private BambooAclUpdateHelper aclUpdateHelper;
     private final TriggerConfigurationService triggerConfigurationService;
     private final TriggerTypeManager triggerTypeManager;
-    private final EnvironmentRequirementService EnvironmentRequirementService;
+    private final EnvironmentRequirementService environmentRequirementService;
     private final BambooAuthenticationContext authenticationContext;
     private final HibernateMutableAclService aclService;
     String sync = "";
@@ -106,7 +106,7 @@ public abstract class CoreAbstractComponent
                                  @ComponentImport final BandanaManager bandanaManager,
                                  @ComponentImport final TriggerConfigurationService triggerConfigurationService,
                                  @ComponentImport final TriggerTypeManager triggerTypeManager,
-                                 @ComponentImport final EnvironmentRequirementService environmentReqruirementService,
+                                 @ComponentImport final EnvironmentRequirementService environmentRequirementService,
                                  @ComponentImport final BambooAuthenticationContext authenticationContext,
                                  @ComponentImport final HibernateMutableAclService aclService,
                                  @ComponentImport final ArtifactSubscriptionManager artifactSubscriptionManager)
@@ -137,7 +137,7 @@ public abstract class CoreAbstractComponent
         this.bandanaManager = bandanaManager;
         this.triggerConfigurationService = triggerConfigurationService;
         this.triggerTypeManager = triggerTypeManager;
-        this.EnvironmentRequirementService = environmentReqruirementService;
+        this.environmentRequirementService = environmentRequirementService;
         this.authenticationContext = authenticationContext;
         this.aclService = aclService;
     }
@@ -158,7 +158,7 @@ public abstract class CoreAbstractComponent
 	
 	public EnvironmentRequirementService getEnvironmentRequirementService() 
 	{
-		return EnvironmentRequirementService;
+		return environmentRequirementService;
 	}
 
 	public ArtifactSubscriptionManager getArtifactSubscriptionManager() 

@@ -114,7 +114,7 @@ public class BuildConfigurationListener extends TemplateConfigurationListener {
 			@ComponentImport BandanaManager bandanaManager,
 			@ComponentImport TriggerConfigurationService triggerConfigurationService,
 			@ComponentImport TriggerTypeManager triggerTypeManager,
-			@ComponentImport EnvironmentRequirementService EnvironmentRequirementService,
+			@ComponentImport EnvironmentRequirementService environmentRequirementService,
 			@ComponentImport BambooAuthenticationContext authenticationContext,
 			@ComponentImport HibernateMutableAclService aclService,
 			@ComponentImport ArtifactSubscriptionManager artifactSubscriptionManager) {
@@ -124,7 +124,7 @@ public class BuildConfigurationListener extends TemplateConfigurationListener {
 				deploymentProjectService, variableDefinitionManager, variableConfigurationService, notificationManager,
 				licenseManager, environmentService, environmentTaskService, userManager, loginUriProvider,
 				templateRenderer, eventPublisher, chainBranchManager, bandanaManager, triggerConfigurationService,
-				triggerTypeManager,EnvironmentRequirementService,authenticationContext,aclService,artifactSubscriptionManager);
+				triggerTypeManager,environmentRequirementService,authenticationContext,aclService,artifactSubscriptionManager);
 	}
  
     /**

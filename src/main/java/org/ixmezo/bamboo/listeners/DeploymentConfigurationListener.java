@@ -94,7 +94,7 @@ public class DeploymentConfigurationListener extends TemplateConfigurationListen
             @ComponentImport BandanaManager bandanaManager,
             @ComponentImport TriggerConfigurationService triggerConfigurationService,
             @ComponentImport TriggerTypeManager triggerTypeManager,
-            @ComponentImport EnvironmentRequirementService EnvironmentRequirementService,
+            @ComponentImport EnvironmentRequirementService environmentRequirementService,
             @ComponentImport BambooAuthenticationContext authenticationContext,
             @ComponentImport HibernateMutableAclService aclService,
             @ComponentImport ArtifactSubscriptionManager artifactSubscriptionManager) {
@@ -107,7 +107,7 @@ public class DeploymentConfigurationListener extends TemplateConfigurationListen
                 notificationManager, licenseManager, environmentService,
                 environmentTaskService, userManager, loginUriProvider, templateRenderer,
                 eventPublisher, chainBranchManager, bandanaManager,
-                triggerConfigurationService, triggerTypeManager, EnvironmentRequirementService,
+                triggerConfigurationService, triggerTypeManager, environmentRequirementService,
                 authenticationContext, aclService, artifactSubscriptionManager);
     }
 

@@ -79,7 +79,7 @@ public class PlanCacheListener extends TemplateConfigurationListener {
 			@ComponentImport BandanaManager bandanaManager,
 			@ComponentImport TriggerConfigurationService triggerConfigurationService,
 			@ComponentImport TriggerTypeManager triggerTypeManager,
-			@ComponentImport EnvironmentRequirementService EnvironmentRequirementService,
+			@ComponentImport EnvironmentRequirementService environmentRequirementService,
 			@ComponentImport BambooAuthenticationContext authenticationContext,
 			@ComponentImport HibernateMutableAclService aclService,
 			@ComponentImport ArtifactSubscriptionManager artifactSubscriptionManager) {
@@ -93,7 +93,7 @@ public class PlanCacheListener extends TemplateConfigurationListener {
 				environmentTaskService, userManager, loginUriProvider,
 				templateRenderer, eventPublisher, chainBranchManager,
 				bandanaManager, triggerConfigurationService, triggerTypeManager,
-				EnvironmentRequirementService, authenticationContext, aclService,
+				environmentRequirementService, authenticationContext, aclService,
 				artifactSubscriptionManager);		
 		// needed to fill the cache at start
 		getEventPublisher().publish(new ReloadCacheEvent());

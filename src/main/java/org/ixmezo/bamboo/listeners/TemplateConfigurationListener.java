@@ -72,7 +72,7 @@ public abstract class TemplateConfigurationListener extends CoreAbstractComponen
 			@ComponentImport BandanaManager bandanaManager,
 			@ComponentImport TriggerConfigurationService triggerConfigurationService,
 			@ComponentImport TriggerTypeManager triggerTypeManager,
-			@ComponentImport EnvironmentRequirementService EnvironmentRequirementService,
+			@ComponentImport EnvironmentRequirementService environmentRequirementService,
 			@ComponentImport BambooAuthenticationContext authenticationContext,
 			@ComponentImport HibernateMutableAclService aclService,
 			@ComponentImport ArtifactSubscriptionManager artifactSubscriptionManager) {
@@ -86,7 +86,7 @@ public abstract class TemplateConfigurationListener extends CoreAbstractComponen
 				environmentTaskService, userManager, loginUriProvider,
 				templateRenderer, eventPublisher, chainBranchManager,
 				bandanaManager, triggerConfigurationService, triggerTypeManager,
-				EnvironmentRequirementService, authenticationContext, aclService,
+				environmentRequirementService, authenticationContext, aclService,
 				artifactSubscriptionManager);
 	}
 }
