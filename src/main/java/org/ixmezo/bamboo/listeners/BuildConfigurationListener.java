@@ -141,8 +141,7 @@ public class BuildConfigurationListener extends TemplateConfigurationListener {
         return definition;
     }
     private String printDefinition(ArtifactDefinition artifactDefinition) {
-    	String text = artifactDefinition.getName()+" "+artifactDefinition.getLocation()+" "+artifactDefinition.getCopyPattern();
-        return text;
+    	return artifactDefinition.getName()+" "+artifactDefinition.getLocation()+" "+artifactDefinition.getCopyPattern();
     }
     private void logMap(Map map) {
     	LoggingServlet.debug(map.toString());
@@ -154,7 +153,7 @@ public class BuildConfigurationListener extends TemplateConfigurationListener {
      * Returns true when the set already holds a requirement that should block this one from being
      * added.
      */
-    private boolean checkRequiment(RequirementSet requirementSet,Requirement requirement) {
+    private boolean checkRequirement(RequirementSet requirementSet,Requirement requirement) {
     	boolean duplicate = false;
     	for(Requirement aux:requirementSet.getRequirements()) {
     		// Any non-plugin requirement with the same key counts as a duplicate, whatever its
@@ -183,13 +182,13 @@ public class BuildConfigurationListener extends TemplateConfigurationListener {
      * as true.
      */
     private boolean getSetting(Map<String, String> customConfiguration,String key) {
-    	boolean stateTask = true;
+    	boolean enabled = true;
     	if (customConfiguration.get(key) == null
     			||customConfiguration.get(key).equalsIgnoreCase("false")
     			||customConfiguration.get(key).length()==0) {
-    		stateTask = false;
+    		enabled = false;
     	}
-    	return stateTask;
+    	return enabled;
     }
 	private void mergeConfigurations(Job templateJob,Job job) {
 		Map<String,String> customConfiguration = job.getBuildDefinition().getCustomConfiguration();
@@ -208,11 +207,11 @@ public class BuildConfigurationListener extends TemplateConfigurationListener {
     	
     	// Only 1 or 2 reach MergeBuildTasksEngine: 2 when the order setting is present and not
     	// empty or "false".
-    	int stateOrder = 2;
+    	int stateOrder = MergeBuildTasksEngine.CLASS_2_MERGE_ENGINE;
     	if (customConfiguration.get("custom.bamboo.template.order")==null
     			||customConfiguration.get("custom.bamboo.template.order").equalsIgnoreCase("false")
     			||customConfiguration.get("custom.bamboo.template.order").length()==0) {
-    		stateOrder = 1;
+    		stateOrder = MergeBuildTasksEngine.CLASS_1_MERGE_ENGINE;
     	}
 		BuildDefinition bd = job.getBuildDefinition();
 		List <TaskDefinition> tasks = bd.getTaskDefinitions();
@@ -233,7 +232,7 @@ public class BuildConfigurationListener extends TemplateConfigurationListener {
 		// Triggers are merged and saved on the parent chain before the job's own definition is
 		// touched.
 		if (stateTriggers) {
-			TriggerMergingEngine.MergeBuildTriggers(templateJob, job,getTriggerConfigurationService(),getTriggerTypeManager());
+			TriggerMergingEngine.mergeBuildTriggers(templateJob, job,getTriggerConfigurationService(),getTriggerTypeManager());
 			getPlanManager().savePlan(job.getParent());
 		}
 		MergeBuildTasksEngine eng = new MergeBuildTasksEngine(stateOrder);
@@ -242,23 +241,11 @@ public class BuildConfigurationListener extends TemplateConfigurationListener {
 		} else {
 			newTasks = tasks;
 		}
-		HashMap<Long,String> templateTaskIds = new HashMap<Long,String>();
-		HashMap<Long,String> jobTaskIds = new HashMap<Long,String>();
-		HashMap<String,Long> newTaskIds = new HashMap<String,Long>();
-		for (TaskDefinition t:templateTaskDefinition) {
-			templateTaskIds.put(t.getId(), t.getUserDescription());
-		}
-		for (TaskDefinition t:tasks) {
-			jobTaskIds.put(t.getId(), t.getUserDescription());
-		}
-		for (TaskDefinition t:newTasks) {
-			newTaskIds.put(t.getUserDescription(), t.getId());
-		}
-		// Template requirements are appended after the job's, and checkRequiment skips any whose
+		// Template requirements are appended after the job's, and checkRequirement skips any whose
 		// key the job already uses.
 		requirementSetToClone = templateJob.getRequirementSet();
 		for(Requirement requirement:requirementSetToClone.getRequirements()) {
-			if (!requirement.belongsToPlugin() && !checkRequiment(newRequirementSet, requirement)) {
+			if (!requirement.belongsToPlugin() && !checkRequirement(newRequirementSet, requirement)) {
 				RequirementImpl newRequirement = new RequirementImpl(requirement);
 				newRequirementSet.addRequirement(newRequirement);
 			}
@@ -283,7 +270,7 @@ public class BuildConfigurationListener extends TemplateConfigurationListener {
 		// The set replaced here always includes the template's requirements, even when only task
 		// merging is switched on.
 		if (stateRequirements || stateTask) {
-			job.setRequirementSet((RequirementSet) newRequirementSet);
+			job.setRequirementSet(newRequirementSet);
 		}
 		if (stateTask) {
 			bd.setTaskDefinitions(newTasks);
@@ -303,7 +290,7 @@ public class BuildConfigurationListener extends TemplateConfigurationListener {
 			getBuildDefinitionManager().savePlanAndDefinition(job, job.getBuildDefinition());
 		}
 		if (stateVars) {
-			VariableMergingEngine.MergeBuildVariables(templateJob, job,getVariableDefinitionManager(),getVariableConfigurationService());
+			VariableMergingEngine.mergeBuildVariables(templateJob, job,getVariableDefinitionManager(),getVariableConfigurationService());
 		}
 		//Add artifacts - add only if the artifact is present in the template plan 
 		List<ArtifactDefinition> artifacts = new ArrayList<ArtifactDefinition>();
@@ -497,7 +484,7 @@ public class BuildConfigurationListener extends TemplateConfigurationListener {
 										// "PROJ-TPL-JOB" gives "PROJ-TPL".
 										String templateKey = tokens[0]+"-"+tokens[1];
 										PlanKey planKey = PlanKeys.getPlanKey(templateKey);
-										Chain templateChain =  (com.atlassian.bamboo.chains.Chain) getPlanManager().getPlanByKey(planKey);
+										Chain templateChain =  (Chain) getPlanManager().getPlanByKey(planKey);
 										if (templateChain==null) continue;
 										for (ChainStage chainTemplateStage : templateChain.getStages()) {
 											for (Job templateJob:chainTemplateStage.getJobs()) {
@@ -561,15 +548,14 @@ public class BuildConfigurationListener extends TemplateConfigurationListener {
 	}
 	
     public void replicateAllBuildProjects(Event event) {
-    	BuildReplicationEvent ev = (BuildReplicationEvent) event;
 		// A source containing "artifacts" sets the overwrite flag; one containing "pause" pauses
 		// the server first.
 		if(event.getSource().toString().contains("artifacts")) {
 			this.overwriteArtifacts = true;
 		}
     	boolean pause = true;
-		LoggingServlet.warn("Received event: ["+ev.getSource().toString()+"]");
-        if(!ev.getSource().toString().contains("pause")) {
+		LoggingServlet.warn("Received event: ["+event.getSource().toString()+"]");
+        if(!event.getSource().toString().contains("pause")) {
         	pause = false;
         }
         LoggingServlet.debug("System pause: "+pause);
@@ -661,7 +647,7 @@ public class BuildConfigurationListener extends TemplateConfigurationListener {
         // Nothing is replicated unless the plugin is licensed.
         if(!eval.evaluate(ConditionType.LICENSED))
         	return;
-        Chain templateChain = (com.atlassian.bamboo.chains.Chain) getPlanManager().getPlanByKey(event.getPlanKey());
+        Chain templateChain = (Chain) getPlanManager().getPlanByKey(event.getPlanKey());
         if (templateChain==null) return;
         for (ChainStage chainTemplateStage : templateChain.getStages()) {
 			for (Job templateJob:chainTemplateStage.getJobs()) {

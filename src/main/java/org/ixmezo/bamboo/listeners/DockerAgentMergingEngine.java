@@ -15,8 +15,8 @@ public class DockerAgentMergingEngine {
     public static void merge(BuildDefinition template, BuildDefinition clone) {
         clone.getDockerPipelineConfiguration().setEnabled(template.getDockerPipelineConfiguration().isEnabled());
         clone.getDockerPipelineConfiguration().setImage(template.getDockerPipelineConfiguration().getImage());
-        List<DataVolume> arr = new ArrayList<>();
-        arr.addAll(template.getDockerPipelineConfiguration().getDataVolumes());
-        clone.getDockerPipelineConfiguration().setDataVolumes(arr);
+        List<DataVolume> dataVolumes = new ArrayList<>();
+        dataVolumes.addAll(template.getDockerPipelineConfiguration().getDataVolumes());
+        clone.getDockerPipelineConfiguration().setDataVolumes(dataVolumes);
     }
 }

@@ -20,11 +20,11 @@ import org.ixmezo.bamboo.servlets.LoggingServlet;
  */
 public class MergeBuildTasksEngine {
 	/**
-	 * Only engine type 1 selects merge_class_1. Every other value, including CLASS_2_MERGE_ENGINE
-	 * and the default 0, goes to merge_class_2.
+	 * Only engine type 1 selects mergeClass1. Every other value, including CLASS_2_MERGE_ENGINE
+	 * and the default 0, goes to mergeClass2.
 	 */
-	private static int CLASS_1_MERGE_ENGINE = 1;
-	private static int CLASS_2_MERGE_ENGINE = 2;
+	static final int CLASS_1_MERGE_ENGINE = 1;
+	static final int CLASS_2_MERGE_ENGINE = 2;
 	
 	private int engineType = 0;
 
@@ -35,14 +35,14 @@ public class MergeBuildTasksEngine {
 	MergeHelpers helpers = new MergeHelpers();
 
 	/**
-	 * tasks is the destination job's current list and lst is the template list. When stateStates
+	 * tasks is the destination job's current list and templateTasks is the template list. When stateStates
 	 * is true, destination tasks matched by description keep their enabled flag.
 	 */
-	public List<TaskDefinition> merge(List<TaskDefinition> tasks, List<TaskDefinition> lst, boolean stateStates) {
+	public List<TaskDefinition> merge(List<TaskDefinition> tasks, List<TaskDefinition> templateTasks, boolean stateStates) {
 		if(engineType == CLASS_1_MERGE_ENGINE) {
-			return merge_class_1(tasks, lst, stateStates);			
+			return mergeClass1(tasks, templateTasks, stateStates);			
 		} else {
-			return merge_class_2(tasks, lst, stateStates);
+			return mergeClass2(tasks, templateTasks, stateStates);
 		}
 	}
 
@@ -55,14 +55,14 @@ public class MergeBuildTasksEngine {
 	 * </ul>
 	 * 
 	 * @param tasks list of tasks to be configured
-	 * @param lst list of source tasks (did not calculate the OID yet)  
+	 * @param templateTasks list of source tasks (did not calculate the OID yet)  
 	 * @return new list of tasks 
 	 */
-	private List<TaskDefinition> merge_class_1(List<TaskDefinition> tasks, List<TaskDefinition> lst, boolean stateStates) {
+	private List<TaskDefinition> mergeClass1(List<TaskDefinition> tasks, List<TaskDefinition> templateTasks, boolean stateStates) {
 		List<TaskDefinition> newTasks = new LinkedList<TaskDefinition>();
 		// When validation fails, the destination list is returned unchanged rather than an empty
 		// or partial list.
-		if(TaskDefinitionValidator.validate(lst) == false) {
+		if(TaskDefinitionValidator.validate(templateTasks) == false) {
 			LoggingServlet.warn("Template task list is not valid. Merge aborted !");
 			return tasks;
 		}
@@ -84,7 +84,7 @@ public class MergeBuildTasksEngine {
 
 		// Template tasks other than checkout and artifact download are appended after the kept
 		// destination tasks, in template order.
-		for(TaskDefinition t: lst) {
+		for(TaskDefinition t: templateTasks) {
 			if(t.getPluginKey().contains("task.vcs.checkout")) {
 				// ignore, don't add checkout task
 			} else if(t.getPluginKey().contains("com.atlassian.bamboo.plugins.bamboo-artifact-downloader-plugin")) {
@@ -130,14 +130,14 @@ public class MergeBuildTasksEngine {
 	 * </ul>
 	 * 
 	 * @param tasks list of tasks to be configured
-	 * @param lst list of source tasks (did not calculate the OID yet)  
+	 * @param templateTasks list of source tasks (did not calculate the OID yet)  
 	 * @return new list of tasks 
 	 */
-	private List<TaskDefinition> merge_class_2(List<TaskDefinition> tasks, List<TaskDefinition> lst, boolean stateStates) {
+	private List<TaskDefinition> mergeClass2(List<TaskDefinition> tasks, List<TaskDefinition> templateTasks, boolean stateStates) {
 		// Unlike class 1, the result follows the template order only. Destination tasks whose
 		// description is absent from the template are dropped.
 		List<TaskDefinition> newTasks = new LinkedList<TaskDefinition>();
-		if(TaskDefinitionValidator.validate(lst) == false) {
+		if(TaskDefinitionValidator.validate(templateTasks) == false) {
 			LoggingServlet.warn("Template task list is not valid. Merge aborted !");
 			return tasks;
 		}
@@ -149,7 +149,7 @@ public class MergeBuildTasksEngine {
 			stateCache.put("" + t.getUserDescription(), t.isEnabled());
 		}
 
-		for(TaskDefinition t: lst) {
+		for(TaskDefinition t: templateTasks) {
 			long taskId = TaskConfigurationUtils.getUniqueId(newTasks);
 
 			// see if we can reuse the state below 

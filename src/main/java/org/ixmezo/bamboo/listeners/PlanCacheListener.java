@@ -180,7 +180,7 @@ public class PlanCacheListener extends TemplateConfigurationListener {
 					        	// A plan counts as a template only when custom.bamboo.template.enabled
 					        	// is present and not "false", compared case-insensitively. Any other
 					        	// value, such as "true" or "yes", enables it.
-					        	if(p.getBuildDefinition().getCustomConfiguration().get("custom.bamboo.template.enabled") == null || ((String)p.getBuildDefinition().getCustomConfiguration().get("custom.bamboo.template.enabled")).toString().equalsIgnoreCase("false")) {
+					        	if(p.getBuildDefinition().getCustomConfiguration().get("custom.bamboo.template.enabled") == null || p.getBuildDefinition().getCustomConfiguration().get("custom.bamboo.template.enabled").equalsIgnoreCase("false")) {
 					        		state = false;
 					        	}
 

@@ -21,16 +21,16 @@ public class TaskDefinitionValidator {
 	 * case-insensitively.
 	 */
 	public static boolean validate(List<TaskDefinition> tasks) {
-		HashSet mySet = new HashSet();
+		HashSet<String> descriptions = new HashSet<String>();
 		for(TaskDefinition t: tasks) {
 			if(t.getUserDescription() == null || t.getUserDescription().trim().length()==0) {
 				LoggingServlet.warn("Encountered empty task description: " + t.toString());				
 			} else
-			if(mySet.contains(t.getUserDescription())) {
+			if(descriptions.contains(t.getUserDescription())) {
 				LoggingServlet.warn("Encountered duplicate task description: " + t.toString());
 			} else
 			{
-				mySet.add(t.getUserDescription());
+				descriptions.add(t.getUserDescription());
 			}
 		}
 		return true;

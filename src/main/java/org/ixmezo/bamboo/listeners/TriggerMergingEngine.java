@@ -19,7 +19,7 @@ public class TriggerMergingEngine {
 	 * plan only when no clone trigger has an exactly equal description. Existing triggers are
 	 * never changed or removed.
 	 */
-	public static void MergeBuildTriggers(Job template, Job clone, TriggerConfigurationService triggerConfigurationService, TriggerTypeManager triggerTypeManager) {
+	public static void mergeBuildTriggers(Job template, Job clone, TriggerConfigurationService triggerConfigurationService, TriggerTypeManager triggerTypeManager) {
 		List<TriggerDefinition> templateTriggers = template.getParent().getTriggerDefinitions();				
 		// Read once before the loop, so triggers created here are not seen by later checks. Two
 		// template triggers with one description would both be created.
@@ -37,17 +37,17 @@ public class TriggerMergingEngine {
 
 				// New triggers are bound to all effective repositories of the clone plan, not the
 				// template's.
-				Set<Long> lst = new HashSet<Long>();
+				Set<Long> repositoryIds = new HashSet<Long>();
 				for(RepositoryDefinition rd: clone.getParent().getEffectiveRepositoryDefinitions()) {
-					lst.add(rd.getId());
+					repositoryIds.add(rd.getId());
 				}
 				
-				TriggerModuleDescriptor modkey = triggerTypeManager.getTriggerDescriptor(ct.getPluginKey());
+				TriggerModuleDescriptor triggerDescriptor = triggerTypeManager.getTriggerDescriptor(ct.getPluginKey());
 				triggerConfigurationService.createTrigger(clone.getParent().getPlanKey(),
-						modkey,
+						triggerDescriptor,
 						ct.getUserDescription(),
 						ct.isEnabled(),
-						lst,
+						repositoryIds,
 						ct.getConfiguration(),
 						ct.getTriggerConditionsConfiguration());
 			}

@@ -14,7 +14,7 @@ public class VariableMergingEngine {
 	 * Copies plan variables whose key is missing in the clone plan, matched exactly. Existing
 	 * clone values are left as they are.
 	 */
-	public static void MergeBuildVariables(Job template, Job clone, VariableDefinitionManager variableDefinitionManager, VariableConfigurationService variableConfigurationService) {
+	public static void mergeBuildVariables(Job template, Job clone, VariableDefinitionManager variableDefinitionManager, VariableConfigurationService variableConfigurationService) {
 		List<VariableDefinition> templateVars = variableDefinitionManager.getPlanVariables(template.getParent());
 		// Read once before the loop, so variables created here are not seen by later key checks.
 		List<VariableDefinition> cloneVars = variableDefinitionManager.getPlanVariables(clone.getParent());
