@@ -142,23 +142,23 @@ public class DeploymentConfigurationListener extends TemplateConfigurationListen
                 for (VariableDefinition v : currentVariables) {
                     if (v.getKey().equals("LINKED_TEMPLATE_ID")) {
                         LoggingServlet.warn("Processing environment: " + currentEnv.getName());
-                        // SEARCH FOR IDNETIFIER
+                        // search for the identifier
                         LoggingServlet.warn("LINKED_TEMPLATE_ID: " + v.getValue());
                         // The global setting is the default. A per-environment variable set to
                         // "true" can only switch blocking on, never off.
-                        boolean block_premissions = "true".equalsIgnoreCase(getPermissionsSetting());
-                        boolean block_variables = "true".equalsIgnoreCase(getVariablesSetting());
+                        boolean blockPermissions = "true".equalsIgnoreCase(getPermissionsSetting());
+                        boolean blockVariables = "true".equalsIgnoreCase(getVariablesSetting());
                         for (VariableDefinition vv : currentVariables) {
                             if (vv.getKey().equals("BLOCK_PERMISSION_REPLICATION") && vv.getValue().equalsIgnoreCase("true")) {
-                                block_premissions = true;
+                                blockPermissions = true;
                             }
                             if (vv.getKey().equals("BLOCK_VARIABLE_OVERWRITING") && vv.getValue().equalsIgnoreCase("true")) {
-                                block_variables = true;
+                                blockVariables = true;
                             }
                         }
 
-                        LoggingServlet.warn("Permissions BLOCKING: " + block_premissions);
-                        LoggingServlet.warn("Variable BLOCKING: " + block_variables);
+                        LoggingServlet.warn("Permissions BLOCKING: " + blockPermissions);
+                        LoggingServlet.warn("Variable BLOCKING: " + blockVariables);
                         List<TaskDefinition> tasks = currentEnv.getTaskDefinitions();
                         // fetch template
                         Long envId = 0L;
@@ -197,27 +197,27 @@ public class DeploymentConfigurationListener extends TemplateConfigurationListen
                                 if (v1.getKey().equals("IS_TEMPLATE") && v1.getValue().equalsIgnoreCase("Yes")) {
                                     // create all variables
                                     try {
-                                        for (VariableDefinition auxvar : sourceVariables) {
+                                        for (VariableDefinition sourceVariable : sourceVariables) {
                                             // The marker variables are not copied, so the target
                                             // never becomes a template and keeps its own link.
-                                            if (auxvar.getKey().equalsIgnoreCase("IS_TEMPLATE") || auxvar.getKey().equalsIgnoreCase("LINKED_TEMPLATE_ID")) {
+                                            if (sourceVariable.getKey().equalsIgnoreCase("IS_TEMPLATE") || sourceVariable.getKey().equalsIgnoreCase("LINKED_TEMPLATE_ID")) {
                                                 continue;
                                             }
-                                            LoggingServlet.debug("Process Variable: " + auxvar.getKey());
+                                            LoggingServlet.debug("Process Variable: " + sourceVariable.getKey());
                                             // search for existence
                                             boolean exist = false;
                                             // Keys match ignoring case. An existing value is
                                             // overwritten only when the event asks for variables
                                             // and this environment does not block it, and the old
                                             // value is passed along with the update.
-                                            for (VariableDefinition auxv : currentVariables) {
-                                                if (auxv.getKey().equalsIgnoreCase(auxvar.getKey())) {
+                                            for (VariableDefinition currentVariable : currentVariables) {
+                                                if (currentVariable.getKey().equalsIgnoreCase(sourceVariable.getKey())) {
                                                     exist = true;
                                                     if (variables) {
-                                                        if (!block_variables) {
-                                                            String tmp = auxv.getValue();
-                                                            auxv.setValue(auxvar.getValue());
-                                                            getVariableConfigurationService().updateVariableDefinition(auxv, tmp);
+                                                        if (!blockVariables) {
+                                                            String oldValue = currentVariable.getValue();
+                                                            currentVariable.setValue(sourceVariable.getValue());
+                                                            getVariableConfigurationService().updateVariableDefinition(currentVariable, oldValue);
                                                         }
                                                     }
                                                 }
@@ -225,7 +225,7 @@ public class DeploymentConfigurationListener extends TemplateConfigurationListen
                                             if (!exist) {
                                                 // add
                                                 getVariableConfigurationService().createVariableForEnvironment(currentEnv.getId(),
-                                                        auxvar.getKey(), auxvar.getValue());
+                                                        sourceVariable.getKey(), sourceVariable.getValue());
                                             }
                                         }
                                     } catch (Exception ex) {
@@ -234,12 +234,12 @@ public class DeploymentConfigurationListener extends TemplateConfigurationListen
                                         LoggingServlet.error("VariableDefinition validation exception:", ex);
                                     }
                                     // get a list of tasks for the template environment.
-                                    List<TaskDefinition> lst = sourceEnv.getTaskDefinitions();
+                                    List<TaskDefinition> templateTasks = sourceEnv.getTaskDefinitions();
                                     String uniqueArtifactId = "-1";
                                     // Tasks, requirements, notifications and permissions are
                                     // replaced only when the template has tasks that pass
                                     // validation. Otherwise the target keeps its current setup.
-                                    if (lst.size() > 0 && TaskDefinitionValidator.validate(lst)) {
+                                    if (templateTasks.size() > 0 && TaskDefinitionValidator.validate(templateTasks)) {
                                         HashMap<String, Boolean> stateCache = new HashMap<String, Boolean>();
                                         // process for deletion
                                         for (TaskDefinition t : tasks) {
@@ -251,15 +251,15 @@ public class DeploymentConfigurationListener extends TemplateConfigurationListen
                                         }
                                         Long beforeId = 0L;
                                         Long afterId = 0L;
-                                        for (TaskDefinition t : lst) {
+                                        for (TaskDefinition t : templateTasks) {
                                             // A task with a null or empty description, or one with
                                             // no old counterpart, takes the template's enabled
                                             // state.
-                                            boolean b = t.isEnabled();
+                                            boolean enabled = t.isEnabled();
                                             if (t.getUserDescription() != null) {
                                                 if (t.getUserDescription().length() > 0) {
                                                     if (stateCache.get(t.getUserDescription()) != null) {
-                                                        b = stateCache.get(t.getUserDescription());
+                                                        enabled = stateCache.get(t.getUserDescription());
                                                     }
                                                 }
                                             }
@@ -292,7 +292,7 @@ public class DeploymentConfigurationListener extends TemplateConfigurationListen
                                             config = helpers.revertKeyFromOriginalConfig(helpers.locateTask(tasks, t.getUserDescription(), t).getConfiguration(), config);
                                             // Tasks are created in the template's order, so the
                                             // target ends up with the same sequence.
-                                            TaskDefinition def = getEnvironmentTaskService().createTask(currentEnv.getId(), taskDescriptor, t.getUserDescription(), b, config);
+                                            TaskDefinition def = getEnvironmentTaskService().createTask(currentEnv.getId(), taskDescriptor, t.getUserDescription(), enabled, config);
                                             def.setRootDirectorySelector(t.getRootDirectorySelector());
                                             // afterId ends as the last non-finalising task, and
                                             // beforeId as the first finalising one. Either stays 0
@@ -344,12 +344,12 @@ public class DeploymentConfigurationListener extends TemplateConfigurationListen
 
                                         // process for notifications; a rule the target already has is not added again
                                         NotificationSet clonedNotificationSet = getNotificationManager().cloneNotificationSet(getEnvironmentService().getNotificationSet(sourceEnv.getId()));
-                                        final Set<NotificationRule> snr = clonedNotificationSet.getNotificationRules();
-                                        final Set<NotificationRule> tnr = getEnvironmentService().getNotificationSet(currentEnv.getId()).getNotificationRules();
-                                        Iterator<NotificationRule> it = snr.iterator();
+                                        final Set<NotificationRule> sourceRules = clonedNotificationSet.getNotificationRules();
+                                        final Set<NotificationRule> targetRules = getEnvironmentService().getNotificationSet(currentEnv.getId()).getNotificationRules();
+                                        Iterator<NotificationRule> it = sourceRules.iterator();
                                         while (it.hasNext()) {
                                             NotificationRule nr = it.next();
-                                            if (tnr.contains(nr)) {
+                                            if (targetRules.contains(nr)) {
                                                 continue;
                                             }
                                             try {
@@ -364,7 +364,7 @@ public class DeploymentConfigurationListener extends TemplateConfigurationListen
                                         // environment does not block them. All target entries are
                                         // deleted, the template's entries are inserted, and the
                                         // ACL is saved once at the end.
-                                        if (permissions && !block_premissions) {
+                                        if (permissions && !blockPermissions) {
                                             getAuthenticationContext().getUser();
                                             MutableAcl sourceAcl = getAclService().readMutableAclById(sourceEnv.getId());
                                             LoggingServlet.warn("Processing environment permissions: " + currentEnv.getId());
