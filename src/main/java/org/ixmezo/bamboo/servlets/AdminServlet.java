@@ -100,7 +100,7 @@ public class AdminServlet extends CoreComponentsAbstractServlet {
         }
         final Object o = getBandanaManager().getValue(PlanAwareBandanaContext.GLOBAL_CONTEXT, "org.ixmezo.system.header");
         if ((o != null && o.toString().equalsIgnoreCase("true")) || getUserManager().isSystemAdmin(username)) {
-            final String scr = isFormSubmit(req) ? req.getParameter("custom.bamboo.template.repl.depl") : null;
+            final String action = isFormSubmit(req) ? req.getParameter("custom.bamboo.template.repl.depl") : null;
             final HashMap<String, Object> par = new HashMap<String, Object>();
             par.put("trigger", this);
             par.put("eventText", "");
@@ -108,30 +108,30 @@ public class AdminServlet extends CoreComponentsAbstractServlet {
             final boolean pause = "on".equalsIgnoreCase(req.getParameter("custom.bamboo.template.pause.server"));
             final boolean permissions = "on".equalsIgnoreCase(req.getParameter("custom.bamboo.template.deploy.permissions"));
             final boolean variables = "on".equalsIgnoreCase(req.getParameter("custom.bamboo.template.deploy.variables"));
-            String tmp = "";
+            String flags = "";
             if (pause) {
-                tmp += " pause ";
+                flags += " pause ";
             }
             if (permissions) {
-                tmp += " permissions ";
+                flags += " permissions ";
             }
             if (variables) {
-                tmp += " variables ";
+                flags += " variables ";
             }
-            if (scr != null && scr.contains("Replicate Deployments")) {
-                par.put("eventText", "The event has been generated. replication was triggered.(" + tmp + ")");
-                getEventPublisher().publish(new DeployReplicationEvent(tmp));
+            if (action != null && action.contains("Replicate Deployments")) {
+                par.put("eventText", "The event has been generated. replication was triggered.(" + flags + ")");
+                getEventPublisher().publish(new DeployReplicationEvent(flags));
             }
 
-            final String tt = tmp;
+            final String buildFlags = flags;
             // Said before the thread starts, so the page rendered below always shows it.
-            if (scr != null && scr.contains("Replicate Builds")) {
-                par.put("eventText", "The event has been generated. replication was triggered." + "(" + tt + ")");
+            if (action != null && action.contains("Replicate Builds")) {
+                par.put("eventText", "The event has been generated. replication was triggered." + "(" + buildFlags + ")");
             }
             Thread t = new Thread(new Runnable() {
                 public void run() {
-                    if (scr != null && scr.contains("Replicate Builds")) {
-                        getEventPublisher().publish(new BuildReplicationEvent(tt));
+                    if (action != null && action.contains("Replicate Builds")) {
+                        getEventPublisher().publish(new BuildReplicationEvent(buildFlags));
                     }
                 }
             });

@@ -96,8 +96,7 @@ public class ConfigureBuildTemplates  extends CoreComponentsAbstractServlet {
 
              if (this.getPlanManager()!=null) {
              for(TopLevelPlan p:this.getPlanManager().getAllPlansUnrestricted()){
-                 boolean state = true;
-                 if(p.getBuildDefinition().getCustomConfiguration().get(Constants.SELECTED_TEMPLATE_ENABLED)!=null && !p.getBuildDefinition().getCustomConfiguration().get(Constants.SELECTED_TEMPLATE_ENABLED).toString().equalsIgnoreCase("false")){
+                 if(p.getBuildDefinition().getCustomConfiguration().get(Constants.SELECTED_TEMPLATE_ENABLED)!=null && !p.getBuildDefinition().getCustomConfiguration().get(Constants.SELECTED_TEMPLATE_ENABLED).equalsIgnoreCase("false")){
                 for(Job j:p.getAllJobs()){
                     templates.add(new GenericBambooEntity(j.getName()+"="+j.getKey(),j.getName()));
 
@@ -124,17 +123,16 @@ public class ConfigureBuildTemplates  extends CoreComponentsAbstractServlet {
               if (isFormSubmit(request) && request.getParameter("submit-form")!=null &&request.getParameter("requesttype").equalsIgnoreCase("builds")
                       && request.getParameterValues("selectedplans")!=null) {
 
-                  for (java.lang.String aux : request.getParameterValues("selectedplans")) {
+                  for (String aux : request.getParameterValues("selectedplans")) {
 
                       try {
                           LoggingServlet.warn("Setting template: " + request.getParameter("templateName") + " on environment " + aux);
-                          final String auxx = aux;
 
                       this.getTransactionTemplate().execute(new TransactionCallback() {
                           @Override
                           public Object doInTransaction() {
 
-                              Job job = (Job) ConfigureBuildTemplates.this.getPlanManager().getPlanByKey(PlanKeys.getPlanKey(auxx));
+                              Job job = (Job) ConfigureBuildTemplates.this.getPlanManager().getPlanByKey(PlanKeys.getPlanKey(aux));
                               if(job == null) { LoggingServlet.warn("Selected job was removed already !"); }
                               else {
                                   BuildDefinition buildDefinition = job.getBuildDefinition();

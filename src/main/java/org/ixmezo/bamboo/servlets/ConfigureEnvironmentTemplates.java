@@ -93,7 +93,6 @@ public class ConfigureEnvironmentTemplates   extends CoreComponentsAbstractServl
                 for(Environment currentEnv: d.getEnvironments())
             {     
                 List<VariableDefinition> currentVariables = this.getVariableDefinitionManager().getDeploymentEnvironmentVariables(currentEnv.getId());
-                boolean templated = false;
                 for(VariableDefinition v:currentVariables){
                     if(v.getKey().equals("IS_TEMPLATE")) {
                         
@@ -120,7 +119,7 @@ public class ConfigureEnvironmentTemplates   extends CoreComponentsAbstractServl
               if (isFormSubmit(request) && request.getParameter("submit-form")!=null &&request.getParameter("requesttype").equalsIgnoreCase("deployments")
                       && request.getParameterValues("selectedplans")!=null) {
 
-                  for (java.lang.String aux : request.getParameterValues("selectedplans")) {
+                  for (String aux : request.getParameterValues("selectedplans")) {
                       
                          try{
                              LoggingServlet.warn("Setting template: "+request.getParameter("templateName")+" on environment "+aux);
@@ -129,10 +128,10 @@ public class ConfigureEnvironmentTemplates   extends CoreComponentsAbstractServl
                              // the variable probably exists already: replace it
                              try{
                                  
-                                 List<VariableDefinition> lst = this.getVariableDefinitionManager().getDeploymentEnvironmentVariables(Long.parseLong(aux));
-                                 for(VariableDefinition aux1:lst) {
-                                     if(aux1.getKey().equalsIgnoreCase("LINKED_TEMPLATE_ID")) {
-                                      this.getVariableConfigurationService().deleteVariableDefinition(aux1);
+                                 List<VariableDefinition> variables = this.getVariableDefinitionManager().getDeploymentEnvironmentVariables(Long.parseLong(aux));
+                                 for(VariableDefinition variable:variables) {
+                                     if(variable.getKey().equalsIgnoreCase("LINKED_TEMPLATE_ID")) {
+                                      this.getVariableConfigurationService().deleteVariableDefinition(variable);
                                      }
                                  }
                                  LoggingServlet.warn("Setting template: "+request.getParameter("templateName")+" on environment "+aux);

@@ -108,9 +108,8 @@ public class GenericConfigurationPropagatorServlet extends CoreComponentsAbstrac
         Map<String, String> configuration = new HashMap<String, String>();
         if (getPlanManager() != null) {
             for (TopLevelPlan p : getPlanManager().getAllPlansUnrestricted()) {
-                boolean state = true;
                 if (p.getBuildDefinition().getCustomConfiguration().get(Constants.SELECTED_TEMPLATE_ENABLED) == null ||
-                        p.getBuildDefinition().getCustomConfiguration().get(Constants.SELECTED_TEMPLATE_ENABLED).toString().equalsIgnoreCase("false")) {
+                        p.getBuildDefinition().getCustomConfiguration().get(Constants.SELECTED_TEMPLATE_ENABLED).equalsIgnoreCase("false")) {
                     for (Job j : p.getAllJobs()) {
                         plans.add(new GenericBambooEntity(j.getKey(), j.getName()));
                     }

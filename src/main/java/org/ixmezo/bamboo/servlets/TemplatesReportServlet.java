@@ -168,7 +168,7 @@ public class TemplatesReportServlet extends CoreComponentsAbstractServlet {
 						// The template plan key is the first two dash-separated parts of the job
 						// key, for example "PROJ-PLAN-JOB1" gives "PROJ-PLAN". A key with fewer
 						// than two parts names no template.
-						String tokens[] = selectedKey.split("-");
+						String[] tokens = selectedKey.split("-");
 						if (tokens.length < 2) {
 							brokenPlans.add(new TemplatedPlanEntity(job.getKey(), selectedKey, "Invalid - template missing", buf.toString()));
 							continue;
