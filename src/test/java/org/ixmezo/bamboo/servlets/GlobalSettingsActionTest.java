@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J11: TemplatesGlobalConfigurePlugin through the host's action URL. */
+/** TemplatesGlobalConfigurePlugin through the host's action URL. */
 class GlobalSettingsActionTest {
     @Test
     void adminLoadsAndSavesTheFiveSettings() throws Exception {
