@@ -35,8 +35,8 @@ public class MergeBuildTasksEngine {
 	MergeHelpers helpers = new MergeHelpers();
 
 	/**
-	 * tasks is the destination job's current list and templateTasks is the template list. When stateStates
-	 * is true, destination tasks matched by description keep their enabled flag.
+	 * tasks is the destination job's current list and templateTasks is the template list. When
+	 * stateStates is true, destination tasks matched by description keep their enabled flag.
 	 */
 	public List<TaskDefinition> merge(List<TaskDefinition> tasks, List<TaskDefinition> templateTasks, boolean stateStates) {
 		if(engineType == CLASS_1_MERGE_ENGINE) {
